@@ -381,7 +381,9 @@ public class PostalotMainActivity extends FragmentActivity {
 		int statusBarHeight = rect.top;
 		getWindowManager().getDefaultDisplay().getWidth();
 		getWindowManager().getDefaultDisplay().getHeight();
-		// crop the text view area out of the full screen capture
+		// crop the text view area, or of a taller text the part that the
+		// scroll view shows, out of the full screen capture
+		tvHeight = Math.min(tvHeight, svHeigth);
 		Bitmap tvOnlyScreenShot = Bitmap.createBitmap(screenShot,
 				(svWidth - tvWidth) / 2, (svHeigth - tvHeight) / 2
 						+ statusBarHeight, tvWidth, tvHeight);

@@ -221,6 +221,9 @@ public class PostalotMainActivityTest {
 	@Test
 	public void shareWritesThePictureAndOpensTheChooser() throws Exception {
 		controller.setup();
+		// a text taller than the scroll view
+		((TextView) activity.findViewById(R.id.tv_content)).setText("a\n".repeat(200));
+		shadowOf(Looper.getMainLooper()).idle();
 		click(R.id.btn_share);
 		assertTrue(new File(Environment.getExternalStorageDirectory(),
 				"postalot_post.jpg").length() > 0);
