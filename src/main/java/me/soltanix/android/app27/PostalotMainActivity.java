@@ -54,7 +54,7 @@ public class PostalotMainActivity extends FragmentActivity {
 	private static final String TEXT_SIZE_INDEX = "text size index";
 
 	// time and lifespan
-	private static final Long LIFESPAN_MILLIS = (long) (43200000L);
+	private static final Long LIFESPAN_MILLIS = 43200000L;
 
 	// views
 	private ImageButton ibPost, ibShare, ibNextContentItem, ibPrevContentItem,
@@ -318,7 +318,7 @@ public class PostalotMainActivity extends FragmentActivity {
 		showProgressDialog("Loading content from the web");
 
 		String deviceCurrentLang = getResources().getConfiguration().locale
-				.getISO3Language().toString();
+				.getISO3Language();
 		DateFormat df = DateFormat.getDateTimeInstance();
 		Date nowLessLifeSpanDate = new Date();
 		nowLessLifeSpanDate.setTime(serverCurrentTimeMillis - LIFESPAN_MILLIS);
