@@ -369,7 +369,7 @@ public class PostalotMainActivity extends FragmentActivity {
 		int tvHeight = textview.getHeight();
 		textview.getDrawingCache();
 		ScrollView svContent = (ScrollView) this.findViewById(R.id.sv_content);
-		int svHeigth = svContent.getHeight();
+		int svHeight = svContent.getHeight();
 		int svWidth = svContent.getWidth();
 
 		View view = getWindow().getDecorView().getRootView();
@@ -383,9 +383,9 @@ public class PostalotMainActivity extends FragmentActivity {
 		getWindowManager().getDefaultDisplay().getHeight();
 		// crop the text view area, or of a taller text the part that the
 		// scroll view shows, out of the full screen capture
-		tvHeight = Math.min(tvHeight, svHeigth);
+		tvHeight = Math.min(tvHeight, svHeight);
 		Bitmap tvOnlyScreenShot = Bitmap.createBitmap(screenShot,
-				(svWidth - tvWidth) / 2, (svHeigth - tvHeight) / 2
+				(svWidth - tvWidth) / 2, (svHeight - tvHeight) / 2
 						+ statusBarHeight, tvWidth, tvHeight);
 		view.destroyDrawingCache();
 
