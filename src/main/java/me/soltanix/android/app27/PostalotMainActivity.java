@@ -37,7 +37,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -319,10 +318,8 @@ public class PostalotMainActivity extends FragmentActivity {
 
 		String deviceCurrentLang = getResources().getConfiguration().locale
 				.getISO3Language();
-		DateFormat df = DateFormat.getDateTimeInstance();
 		Date nowLessLifeSpanDate = new Date();
 		nowLessLifeSpanDate.setTime(serverCurrentTimeMillis - LIFESPAN_MILLIS);
-		df.format(nowLessLifeSpanDate);
 
 		ParseQuery<Post> query = ParseQuery.getQuery(Post.class);
 		query.whereEqualTo("lang", deviceCurrentLang);
@@ -367,7 +364,6 @@ public class PostalotMainActivity extends FragmentActivity {
 		textview.buildDrawingCache();
 		int tvWidth = textview.getWidth();
 		int tvHeight = textview.getHeight();
-		textview.getDrawingCache();
 		ScrollView svContent = (ScrollView) this.findViewById(R.id.sv_content);
 		int svHeight = svContent.getHeight();
 		int svWidth = svContent.getWidth();
@@ -379,8 +375,6 @@ public class PostalotMainActivity extends FragmentActivity {
 		Rect rect = new Rect();
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 		int statusBarHeight = rect.top;
-		getWindowManager().getDefaultDisplay().getWidth();
-		getWindowManager().getDefaultDisplay().getHeight();
 		// crop the text view area, or of a taller text the part that the
 		// scroll view shows, out of the full screen capture
 		tvHeight = Math.min(tvHeight, svHeight);
