@@ -408,24 +408,24 @@ public class PostalotMainActivity extends FragmentActivity {
 		String textToShare = text + "\n" + urlToShare + "\n#postalot";
 
 		try {
-			Intent shareMultipleIntent = new Intent();
-			shareMultipleIntent.setAction(Intent.ACTION_SEND);
-			shareMultipleIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
-			shareMultipleIntent.putExtra(Intent.EXTRA_SUBJECT,
+			Intent shareIntent = new Intent();
+			shareIntent.setAction(Intent.ACTION_SEND);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT,
 					getString(R.string.app_short_description));
 
 			File externalFile = new File(Environment.getExternalStorageDirectory()
 					+ File.separator + "postalot_post.jpg");
 			Uri externalUri = Uri.fromFile(externalFile);
 
-			shareMultipleIntent.setType("image/jpeg");
-			shareMultipleIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			shareMultipleIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-			shareMultipleIntent.putExtra(Intent.EXTRA_STREAM, externalUri);
+			shareIntent.setType("image/jpeg");
+			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, externalUri);
 
 			showProgressDialog(getString(R.string.share_text_short));
 			startActivityForResult(
-					Intent.createChooser(shareMultipleIntent,
+					Intent.createChooser(shareIntent,
 							getString(R.string.share_text_short)), 1);
 		} catch (Exception e) {
 		}
