@@ -359,11 +359,10 @@ public class PostalotMainActivity extends FragmentActivity {
 	}
 
 	private void takeScreenshot() {
-		TextView textview = (TextView) this.findViewById(R.id.tv_content);
-		textview.setDrawingCacheEnabled(true);
-		textview.buildDrawingCache();
-		int tvWidth = textview.getWidth();
-		int tvHeight = textview.getHeight();
+		tvContent.setDrawingCacheEnabled(true);
+		tvContent.buildDrawingCache();
+		int tvWidth = tvContent.getWidth();
+		int tvHeight = tvContent.getHeight();
 		ScrollView svContent = (ScrollView) this.findViewById(R.id.sv_content);
 		int svHeight = svContent.getHeight();
 		int svWidth = svContent.getWidth();
